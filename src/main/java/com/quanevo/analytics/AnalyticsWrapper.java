@@ -165,7 +165,7 @@ public class AnalyticsWrapper {
         }
     }
 
-    // Only String, Integer and Float values are copied; anything else is skipped.
+    // Only String, Integer, Float and Double values are copied; anything else is skipped.
     public static Bundle hashMapToBundle(HashMap<String, Object> map) {
         Bundle bundle = new Bundle();
         for (String key : map.keySet()) {
@@ -176,6 +176,8 @@ public class AnalyticsWrapper {
                 bundle.putInt(key, ((Integer) obj).intValue());
             } else if (obj instanceof Float) {
                 bundle.putFloat(key, ((Float) obj).floatValue());
+            } else if (obj instanceof Double) {
+                bundle.putDouble(key, ((Double) obj).doubleValue());
             } else {
                 Log.d(TAG, "Unable to parse object!");
             }

@@ -64,8 +64,7 @@ public class FirebaseWrapper extends BaseAnalyticsWrapper {
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this.context);
         HashMap<String, Object> eventParams = new HashMap<>();
         eventParams.put("product_id", revenue_token);
-        // The price is a Double, which hashMapToBundle skips. Only product_id and currency reach
-        // the event.
+        // The price is a Double, which hashMapToBundle copies with product_id and currency.
         eventParams.put("price", Double.valueOf(revenue_amount));
         eventParams.put("currency", currency);
         firebaseAnalytics.logEvent("IN_APP_PURCHASE_CUSTOM", AnalyticsWrapper.hashMapToBundle(eventParams));

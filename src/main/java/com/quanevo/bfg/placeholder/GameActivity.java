@@ -587,8 +587,9 @@ public class GameActivity extends FragmentActivity
 					versionName = codeName;
 				}
 			}
-			catch(IllegalAccessException e)
+			catch(IllegalAccessException | IllegalArgumentException e)
 			{
+				// IllegalArgumentException: a field that is not an int constant (a host's own)
 				e.printStackTrace();
 			}
 		}
@@ -727,7 +728,7 @@ public class GameActivity extends FragmentActivity
 		}
 
 		mView.m_GameInputProcessor.onKeyUp(keyCode, event);
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
 	}
 
 	@Override

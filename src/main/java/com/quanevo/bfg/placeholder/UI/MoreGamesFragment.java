@@ -39,6 +39,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -148,10 +149,11 @@ public class MoreGamesFragment extends Fragment {
             JSONObject jsonObject = new JSONObject(params);
             String jsonString = jsonObject.toString();
 
-            // The whole parameter map travels as one JSON string in the json query parameter.
+            // The whole parameter map travels as one JSON string in the json query parameter,
+            // URL-encoded.
             String urlString = getResources().getString(R.string.moregames_url);
             urlString += "?json=";
-            urlString += jsonString;
+            urlString += URLEncoder.encode(jsonString, "UTF-8");
 
             // get() waits for the background request. result is null after any network or read
             // error.
