@@ -2,12 +2,18 @@ package com.quanevo.bfg.placeholder;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+
+import com.google.android.gms.games.PlayGames;
+import com.quanevo.analytics.AnalyticsWrapper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -21,6 +27,8 @@ public final class GameTestSupport {
     private GameTestSupport() {
     }
 
+    private static final List<ActivityController<GameActivity>> launched = new ArrayList<>();
+
     public static ActivityController<GameActivity> launch() {
         ComponentName home = new ComponentName("com.example.home", "com.example.home.Home");
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -29,8 +37,27 @@ public final class GameTestSupport {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(home);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(home, filter);
         ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+        launched.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** The game's preferences (GameActivity.getPreferences). */
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(GameActivity.class.getName(), Context.MODE_PRIVATE);
+    }
+
+    /** Ends what a test started and puts the process-wide settings back. */
+    public static void finishAll() {
+        for (ActivityController<GameActivity> controller : launched)
+            if (!controller.get().isDestroyed())
+                controller.pause().stop().destroy();
+        launched.clear();
+        AnalyticsWrapper.shutdown(Robolectric.buildActivity(Activity.class).get());
+        GameActivity.m_bIsMoregamesShown = false;
+        ObbProvider.m_ObbProviderType = ObbProvider.ObbProviderType.NONE;
+        StorePlatform.INSTANCE.setStorePlatformType(StorePlatformType.GOOGLE_PLAY);
+        PlayGames.setSignedInPlayerId(null);
     }
 
     /** Takes the game's pending messages, each as "id:param1:param2". */
