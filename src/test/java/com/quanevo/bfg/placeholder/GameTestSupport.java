@@ -30,13 +30,17 @@ public final class GameTestSupport {
     private static final List<ActivityController<GameActivity>> launched = new ArrayList<>();
 
     public static ActivityController<GameActivity> launch() {
+        return launch(null);
+    }
+
+    public static ActivityController<GameActivity> launch(Intent intent) {
         ComponentName home = new ComponentName("com.example.home", "com.example.home.Home");
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_HOME);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(home);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(home, filter);
-        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
         launched.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller;

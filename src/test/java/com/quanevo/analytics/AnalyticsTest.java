@@ -1,0 +1,156 @@
+package com.quanevo.analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
+import com.quanevo.bfg.placeholder.GameActivity;
+import com.quanevo.bfg.placeholder.GameTestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsTest {
+    /** A wrapper that records what reaches it, beside the app's own. */
+    static class Recorder extends BaseAnalyticsWrapper {
+        final List<String> events = new ArrayList<>();
+        final List<Map<String, Object>> params = new ArrayList<>();
+
+        @Override public void init(Application application) { }
+        @Override public void onPause(Activity activity) { }
+        @Override public void onResume(Activity activity) { }
+        @Override public void requestDeepLink(Activity activity) { }
+        @Override public void shutdown(Activity activity) { }
+        @Override protected String getMappedEventName(String event) { return event; }
+
+        @Override
+        public void sendEvent(Context context, String eventName, HashMap<String, Object> eventParams) {
+            events.add(eventName);
+            params.add(eventParams);
+        }
+
+        @Override
+        public void sendRevenue(String revenueToken, double revenueAmount, String currency, String transactionID) {
+            events.add("revenue " + revenueToken + " " + revenueAmount);
+        }
+    }
+
+    private final Recorder recorder = new Recorder();
+    private final Activity activity = Robolectric.buildActivity(Activity.class).get();
+
+    @SuppressWarnings("unchecked")
+    private static List<BaseAnalyticsWrapper> wrappers() throws Exception {
+        Field field = AnalyticsWrapper.class.getDeclaredField("mWrappers");
+        field.setAccessible(true);
+        return (List<BaseAnalyticsWrapper>) field.get(null);
+    }
+
+    @Before
+    public void record() throws Exception {
+        wrappers().add(recorder);
+    }
+
+    @After
+    public void tearDown() {
+        GameTestSupport.finishAll();
+    }
+
+    @Test
+    public void appStartInitialisesFirebaseAndAppsFlyerAndShutdownStopsEverything() throws Exception {
+        List<BaseAnalyticsWrapper> app = wrappers().subList(0, 2);
+        assertTrue(app.get(0) instanceof FirebaseWrapper);
+        assertTrue(app.get(1) instanceof AppsflyerWrapper);
+        assertEquals(3, wrappers().size());
+
+        AnalyticsWrapper.sendEvent(activity, "level.start", new HashMap<>());
+        AnalyticsWrapper.sendRevenue("PURCHASE", 1.99, "USD", "order-1");
+        assertEquals(List.of("level.start", "revenue PURCHASE 1.99"), recorder.events);
+
+        AnalyticsWrapper.shutdown(activity);
+        AnalyticsWrapper.sendEvent(activity, "after", new HashMap<>());
+        AnalyticsWrapper.sendRevenue("PURCHASE", 1, "USD", "order-2");
+        AnalyticsWrapper.setCurrentScreen(activity, "menu");
+        assertEquals(2, recorder.events.size());
+        assertTrue(wrappers().isEmpty());
+    }
+
+    @Test
+    public void eventNamesAreMappedPerWrapper() {
+        assertEquals("ecommerce_purchase", new FirebaseWrapper().getMappedEventName("PURCHASE"));
+        assertEquals("PURCHASE", new AppsflyerWrapper().getMappedEventName("PURCHASE"));
+        assertEquals("level.start", new FirebaseWrapper().getMappedEventName("level.start"));
+    }
+
+    @Test
+    public void bundleKeepsStringsIntsFloatsAndDoubles() {
+        HashMap<String, Object> map = new HashMap<>();
+        map.put("s", "x");
+        map.put("i", 2);
+        map.put("f", 1.5f);
+        map.put("price", 1.99);
+        map.put("l", 5L);
+        Bundle bundle = AnalyticsWrapper.hashMapToBundle(map);
+
+        assertEquals("x", bundle.getString("s"));
+        assertEquals(2, bundle.getInt("i"));
+        assertEquals(1.5f, bundle.getFloat("f"), 0);
+        assertEquals(1.99, bundle.getDouble("price"), 0);
+        assertFalse(bundle.containsKey("l"));
+    }
+
+    @Test
+    public void receivedDynamicLinkIsSavedAndSentWithItsParametersButId() {
+        String link = "https://game.example/invite?id=42&campaign=spring&source=mail";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class);
+        SafeParcelableSerializer.serializeToIntentExtra(new DynamicLinkData(null, link, 0, 0, null, null),
+                intent, "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA");
+        GameTestSupport.launch(intent);
+
+        assertEquals(link, AnalyticsWrapper.getLastReceivedDeeplink());
+        int at = recorder.events.indexOf("deeplinkReceived");
+        assertEquals(Map.of("campaign", "spring", "source", "mail"), recorder.params.get(at));
+    }
+
+    @Test
+    public void adjustTokenForAMappedAndAnUnmappedEvent() {
+        // INTERNET is a normal permission: Android grants it at install, Robolectric on request
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        AdjustWrapper adjust = new AdjustWrapper();
+        adjust.init(RuntimeEnvironment.getApplication());
+
+        adjust.sendEvent(activity, "first_start", new HashMap<>());
+        assertTrue(adjustSaid("Adjust is running in Sandbox mode"));
+        assertFalse(adjustSaid("not initialized"));
+        assertFalse(adjustSaid("Event Token can't be empty"));
+        adjust.sendEvent(activity, "unmapped", new HashMap<>());
+        assertTrue(adjustSaid("Event Token can't be empty"));
+    }
+
+    private static boolean adjustSaid(String text) {
+        return ShadowLog.getLogsForTag("Adjust").stream().anyMatch(log -> log.msg.contains(text));
+    }
+}
