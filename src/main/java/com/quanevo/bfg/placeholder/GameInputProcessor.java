@@ -13,12 +13,12 @@ public class GameInputProcessor
 
 	public void onKeyDown(int keyCode, KeyEvent event)
 	{
-		m_Events.add(event != null ? event : new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		m_Events.add(event);
 	}
 
 	public void onKeyUp(int keyCode, KeyEvent event)
 	{
-		m_Events.add(event != null ? event : new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		m_Events.add(event);
 	}
 
 	/** The game's call: the next key event, or null when there is none. */
