@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.argThat;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,7 +20,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.appsflyer.AppsFlyerLib;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
 import com.quanevo.bfg.placeholder.GameActivity;
 import com.quanevo.bfg.placeholder.GameTestSupport;
@@ -22,6 +31,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.ArgumentCaptor;
+import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -103,6 +114,35 @@ public class AnalyticsTest {
         assertEquals("ecommerce_purchase", new FirebaseWrapper().getMappedEventName("PURCHASE"));
         assertEquals("PURCHASE", new AppsflyerWrapper().getMappedEventName("PURCHASE"));
         assertEquals("level.start", new FirebaseWrapper().getMappedEventName("level.start"));
+    }
+
+    @Test
+    public void revenueReachesFirebaseWithItsPriceOnlyOffGooglePlayAndAppsFlyerAsPurchase() {
+        FirebaseAnalytics firebase = mock(FirebaseAnalytics.class);
+        AppsFlyerLib appsFlyer = mock(AppsFlyerLib.class);
+        try (MockedStatic<FirebaseAnalytics> f = mockStatic(FirebaseAnalytics.class);
+             MockedStatic<AppsFlyerLib> a = mockStatic(AppsFlyerLib.class)) {
+            f.when(() -> FirebaseAnalytics.getInstance(any())).thenReturn(firebase);
+            a.when(AppsFlyerLib::getInstance).thenReturn(appsFlyer);
+            FirebaseWrapper firebaseWrapper = new FirebaseWrapper();
+            firebaseWrapper.init(RuntimeEnvironment.getApplication());
+            AppsflyerWrapper appsFlyerWrapper = new AppsflyerWrapper();
+            appsFlyerWrapper.init(RuntimeEnvironment.getApplication());
+
+            firebaseWrapper.sendRevenue("coins", 1.99, "USD", "order-1"); // Google Play: not here
+            verify(firebase, never()).logEvent(any(), any());
+            AnalyticsWrapper.mAnalyticsConfig = new AnalyticsConfig("a", "g", "adjust_events.json", "k", "AMAZON_APPSTORE", true);
+            firebaseWrapper.sendRevenue("coins", 1.99, "USD", "order-1");
+            ArgumentCaptor<Bundle> revenue = ArgumentCaptor.forClass(Bundle.class);
+            verify(firebase).logEvent(eq("IN_APP_PURCHASE_CUSTOM"), revenue.capture());
+            assertEquals(1.99, revenue.getValue().getDouble("price"), 0);
+            firebaseWrapper.sendEvent(activity, "level.start", new HashMap<>());
+            verify(firebase).logEvent(eq("level_start"), any());
+
+            appsFlyerWrapper.sendRevenue("coins", 1.99, "USD", "order-1");
+            verify(appsFlyer).logEvent(any(), eq("af_purchase"), argThat(m -> m.get("af_revenue").equals(1.99)
+                    && m.get("af_content_id").equals("coins")), any());
+        }
     }
 
     @Test
