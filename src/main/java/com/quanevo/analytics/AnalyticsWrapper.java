@@ -29,8 +29,8 @@ public class AnalyticsWrapper {
     public static String LAST_RECEIVED_DEEPLINK = "LAST_RECEIVED_DEEPLINK";
 
     /**
-     * Each call appends another Firebase and Appsflyer wrapper to the static list; only shutdown
-     * clears it.
+     * Each call appends another Firebase, Appsflyer and Adjust wrapper to the static list; only
+     * shutdown clears it.
      */
     public static void init(Application mActivity, SharedPreferences mSharedPrefs, AnalyticsConfig analyticsConfig) {
         mInstance = new AnalyticsWrapper(mActivity, mSharedPrefs, analyticsConfig);
@@ -47,6 +47,7 @@ public class AnalyticsWrapper {
         ArrayList<BaseAnalyticsWrapper> arrayList = mWrappers;
         arrayList.add(new FirebaseWrapper());
         arrayList.add(new AppsflyerWrapper());
+        arrayList.add(new AdjustWrapper());
         Iterator<BaseAnalyticsWrapper> it = arrayList.iterator();
         while (true) {
             if (it.hasNext()) {

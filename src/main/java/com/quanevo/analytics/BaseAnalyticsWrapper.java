@@ -8,8 +8,8 @@ import java.util.HashMap;
 
 public abstract class BaseAnalyticsWrapper {
     /**
-     * Holds the most recently constructed wrapper. With Firebase built first and then Appsflyer,
-     * getInstance returns the Appsflyer one.
+     * Holds the most recently constructed wrapper. With Firebase built first, then Appsflyer and
+     * Adjust, getInstance returns the Adjust one.
      */
     private static BaseAnalyticsWrapper mInstance = null;
 

@@ -10,16 +10,23 @@ import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.ActivityThread;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustFactory;
+import com.adjust.sdk.IPackageHandler;
 import com.appsflyer.AppsFlyerLib;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -36,6 +43,8 @@ import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -45,6 +54,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 public class AnalyticsTest {
     /** A wrapper that records what reaches it, beside the app's own. */
     static class Recorder extends BaseAnalyticsWrapper {
@@ -71,7 +81,8 @@ public class AnalyticsTest {
     }
 
     private final Recorder recorder = new Recorder();
-    private final Activity activity = Robolectric.buildActivity(Activity.class).get();
+    private final IPackageHandler adjustPackages = mock(IPackageHandler.class);
+    private Activity activity;
 
     @SuppressWarnings("unchecked")
     private static List<BaseAnalyticsWrapper> wrappers() throws Exception {
@@ -80,32 +91,45 @@ public class AnalyticsTest {
         return (List<BaseAnalyticsWrapper>) field.get(null);
     }
 
+    /** Installs the app as Android does (its normal permissions granted), then starts it. */
     @Before
-    public void record() throws Exception {
+    public void installAndStart() throws Exception {
+        Context system = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getSystemContext();
+        shadowOf(new ContextWrapper(system)).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, "com.android.vending.BILLING",
+                "com.google.android.gms.permission.AD_ID");
+        ShadowLog.setLoggable("FA", Log.DEBUG);
+        AdjustFactory.setPackageHandler(adjustPackages);
+        activity = Robolectric.buildActivity(Activity.class).get();
         wrappers().add(recorder);
     }
 
     @After
     public void tearDown() {
         GameTestSupport.finishAll();
+        Adjust.getDefaultInstance().teardown();
+        AdjustFactory.teardown(null);
     }
 
     @Test
-    public void appStartInitialisesFirebaseAndAppsFlyerAndShutdownStopsEverything() throws Exception {
-        List<BaseAnalyticsWrapper> app = wrappers().subList(0, 2);
+    public void appStartInitialisesFirebaseAppsFlyerAndAdjustAndShutdownStopsEverything() throws Exception {
+        List<BaseAnalyticsWrapper> app = wrappers().subList(0, 3);
         assertTrue(app.get(0) instanceof FirebaseWrapper);
         assertTrue(app.get(1) instanceof AppsflyerWrapper);
-        assertEquals(3, wrappers().size());
+        assertTrue(app.get(2) instanceof AdjustWrapper);
+        assertEquals(4, wrappers().size());
 
-        AnalyticsWrapper.sendEvent(activity, "level.start", new HashMap<>());
+        AnalyticsWrapper.sendEvent(activity, "level.complete", new HashMap<>());
+        AnalyticsWrapper.sendEvent(activity, "PURCHASE", new HashMap<>());
         AnalyticsWrapper.sendRevenue("PURCHASE", 1.99, "USD", "order-1");
-        assertEquals(List.of("level.start", "revenue PURCHASE 1.99"), recorder.events);
+        assertEquals(List.of("level.complete", "PURCHASE", "revenue PURCHASE 1.99"), recorder.events);
+        GameTestSupport.idleUntil(() -> firebaseLogged("level_complete") && firebaseLogged("ecommerce_purchase"));
 
         AnalyticsWrapper.shutdown(activity);
         AnalyticsWrapper.sendEvent(activity, "after", new HashMap<>());
         AnalyticsWrapper.sendRevenue("PURCHASE", 1, "USD", "order-2");
         AnalyticsWrapper.setCurrentScreen(activity, "menu");
-        assertEquals(2, recorder.events.size());
+        assertEquals(3, recorder.events.size());
         assertTrue(wrappers().isEmpty());
     }
 
@@ -176,21 +200,16 @@ public class AnalyticsTest {
     }
 
     @Test
-    public void adjustTokenForAMappedAndAnUnmappedEvent() {
-        // INTERNET is a normal permission: Android grants it at install, Robolectric on request
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-        AdjustWrapper adjust = new AdjustWrapper();
-        adjust.init(RuntimeEnvironment.getApplication());
+    public void adjustTracksTheFirstStartUnderItsTokenAndAnUnmappedEventWithNone() {
+        GameTestSupport.launch();
+        verify(adjustPackages, timeout(5000)).addPackage(argThat(p -> "fs0001".equals(p.getParameters().get("event_token"))));
+        assertTrue(ShadowLog.getLogsForTag("Adjust").stream().noneMatch(log -> log.msg.contains("not initialized")));
 
-        adjust.sendEvent(activity, "first_start", new HashMap<>());
-        assertTrue(adjustSaid("Adjust is running in Sandbox mode"));
-        assertFalse(adjustSaid("not initialized"));
-        assertFalse(adjustSaid("Event Token can't be empty"));
-        adjust.sendEvent(activity, "unmapped", new HashMap<>());
-        assertTrue(adjustSaid("Event Token can't be empty"));
+        AnalyticsWrapper.sendEvent(activity, "unmapped", new HashMap<>());
+        assertTrue(ShadowLog.getLogsForTag("Adjust").stream().anyMatch(log -> log.msg.contains("Event Token can't be empty")));
     }
 
-    private static boolean adjustSaid(String text) {
-        return ShadowLog.getLogsForTag("Adjust").stream().anyMatch(log -> log.msg.contains(text));
+    private static boolean firebaseLogged(String event) {
+        return ShadowLog.getLogsForTag("FA").stream().anyMatch(log -> log.msg.startsWith("Logging event (FE): " + event + ","));
     }
 }

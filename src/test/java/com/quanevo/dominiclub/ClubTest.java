@@ -195,7 +195,7 @@ public class ClubTest {
         shadowOf(game.getPackageManager()).addActivityIfNotPresent(mail);
         shadowOf(game.getPackageManager()).addIntentFilterForActivity(mail, filter);
         club.openEmailClient(game, "support@example.com");
-        assertEquals("mailto:support@example.com?subject=Support request 1.0.1 question aboutCase 10",
+        assertEquals("mailto:support@example.com?subject=Support request 1.0.1 question about Case 10",
                 shadowOf(game).getNextStartedActivity().getData().toString());
     }
 

@@ -6,6 +6,7 @@ import static com.quanevo.bfg.placeholder.GameTestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,6 +25,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.google.android.gms.games.PlayGames;
+import com.quanevo.analytics.AnalyticsWrapper;
 import com.quanevo.bfg.placeholder.UI.TryAnotherGames;
 import com.quanevo.bfg.placeholder.notifications.NotificationsScheduler;
 import com.quanevo.bfg.placeholder.support.Zendesk.ui.ZendeskActivity;
@@ -41,7 +44,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +116,13 @@ public class GameActivityTest {
         assertTrue(activity.mView.m_bPaused);
         controller.resume();
         assertFalse(activity.mView.m_bPaused);
+
+        Configuration french = new Configuration(activity.getResources().getConfiguration());
+        french.setLocale(Locale.FRANCE);
+        controller.configurationChange(french);
+        assertSame(activity, controller.get());
+        AnalyticsWrapper.sendEvent(activity, "after_locale", new HashMap<>());
+        assertTrue(sentEvents().contains("after_locale"));
 
         activity.ShowToast("hello", Toast.LENGTH_SHORT);
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
@@ -185,7 +197,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void reminderIsScheduledOnStopAndCancelledOnStart() {
+    public void reminderIsScheduledOnStopAndCancelledOnStartOrTheNextLaunch() {
         ActivityController<GameActivity> controller = launch();
         AlarmManager alarms = (AlarmManager) controller.get().getSystemService(Context.ALARM_SERVICE);
 
@@ -194,6 +206,7 @@ public class GameActivityTest {
         controller.restart();
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
 
+        controller.pause().stop().destroy();
         Context context = RuntimeEnvironment.getApplication();
         new NotificationsScheduler.ReminderReceiver().onReceive(context, new Intent());
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -201,6 +214,10 @@ public class GameActivityTest {
         assertEquals(context.getString(R.string.reminder_text), shadowOf(reminder).getContentText());
         Intent open = shadowOf(reminder.contentIntent).getSavedIntent();
         assertEquals(GameActivity.class.getName(), open.getComponent().getClassName());
+
+        launch();
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
 
     @Test

@@ -69,7 +69,7 @@ class BillingService(private val activity: GameActivity) : ActivityObserver, Pur
     override fun onPurchasesUpdated(result: BillingResult, purchases: MutableList<Purchase>?) {
         val paid = purchases.orEmpty().filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }
         if (result.responseCode != BillingClient.BillingResponseCode.OK || paid.isEmpty()) {
-            storeItemPurchases.clear()
+            if (result.responseCode != BillingClient.BillingResponseCode.OK) storeItemPurchases.clear()
             activity.nativeCheckPurchase(result.responseCode, null)
             return
         }

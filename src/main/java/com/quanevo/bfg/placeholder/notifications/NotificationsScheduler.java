@@ -17,13 +17,20 @@ import com.quanevo.cc5.R;
 
 /**
  * Schedules one local reminder notification when the activity stops and cancels it when the
- * activity starts again. A tap on the reminder opens the game.
+ * activity is created or starts again. A tap on the reminder opens the game.
  */
 public class NotificationsScheduler implements ActivityObserver
 {
 	static final long REMINDER_DELAY_MS = 24L * 60 * 60 * 1000;
 	static final String CHANNEL_ID = "reminders";
 	static final int REMINDER_ID = 1;
+
+	/** GameActivity registers its observers after a new process's first onStart. */
+	@Override
+	public void onCreate(Activity activity)
+	{
+		onStart(activity);
+	}
 
 	@Override
 	public void onStop(Activity activity)

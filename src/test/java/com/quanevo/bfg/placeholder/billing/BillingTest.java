@@ -123,13 +123,15 @@ public class BillingTest {
     }
 
     @Test
-    public void inGameStoreItemIsBoughtConsumedAndReported() throws Exception {
+    public void inGameStoreItemIsBoughtConsumedAndReportedAlsoWhenPaidLater() throws Exception {
         String item = "{\"ProductName\":\"Coins\",\"ProductDesc\":\"100 coins\",\"Price\":\"1\",\"CurrencySymbol\":\"$\"}";
         activity.purchaseInGameStoreItem("com.quanevo.cc5.coins", "{\"ProductName\":\"Coins\"}");
         verify(client, never()).querySkuDetailsAsync(any(), any());
 
         activity.purchaseInGameStoreItem("com.quanevo.cc5.coins", item);
         skuLookup("com.quanevo.cc5.coins");
+        billing.onPurchasesUpdated(OK, purchase("com.quanevo.cc5.coins", 4)); // pending
+        assertEquals(List.of("6000:11:"), messages(activity));
         billing.onPurchasesUpdated(OK, purchase("com.quanevo.cc5.coins", 0));
         assertTrue(messages(activity).isEmpty());
         ArgumentCaptor<ConsumeResponseListener> consumed = ArgumentCaptor.forClass(ConsumeResponseListener.class);
