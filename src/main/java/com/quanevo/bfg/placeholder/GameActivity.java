@@ -56,7 +56,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -256,8 +256,9 @@ public class GameActivity extends FragmentActivity
 		// Runs on its own single-thread executor because the advertising ID must not be read on
 		// the UI thread; onPostExecute still runs on the UI thread.
 		GetGAIDTask getGAIDTask = new GetGAIDTask();
-		Executor execGetIdfa = Executors.newSingleThreadExecutor();
+		ExecutorService execGetIdfa = Executors.newSingleThreadExecutor();
 		getGAIDTask.executeOnExecutor(execGetIdfa);
+		execGetIdfa.shutdown();
         AnalyticsWrapper.activityIsReady(GameActivity.this);
         AnalyticsWrapper.requestDeepLink(GameActivity.this);
 
@@ -497,7 +498,13 @@ public class GameActivity extends FragmentActivity
 	}
 	public void showPage(String url)
 	{
-		startActivity(openIntentForUrl(url));
+		try
+		{
+			startActivity(openIntentForUrl(url));
+		}
+		catch (android.content.ActivityNotFoundException anfe)
+		{
+		}
 	}
 
 	/**
@@ -945,8 +952,9 @@ public class GameActivity extends FragmentActivity
 			String finishURL = baseURL+result+"&idfa_platform="+ platform;
 
 			RequestToServer requestToServer = new RequestToServer();
-			Executor executorRequestToServer = Executors.newSingleThreadExecutor();
+			ExecutorService executorRequestToServer = Executors.newSingleThreadExecutor();
 			requestToServer.executeOnExecutor(executorRequestToServer, finishURL);
+			executorRequestToServer.shutdown();
 		}
 	}
 

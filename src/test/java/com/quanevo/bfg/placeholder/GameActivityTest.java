@@ -153,6 +153,9 @@ public class GameActivityTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("help@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        shadowOf(activity.getApplication()).checkActivities(true); // nothing opens offer 2's empty link
+        assertEquals("", activity.acceptAdsOffer(2));
     }
 
     @Test
@@ -164,6 +167,8 @@ public class GameActivityTest {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=x"));
         assertEquals("market://details?id=x", shadowOf(screen).getNextStartedActivity().getDataString());
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://catalog.example/page"));
+        shadowOf(screen.getApplication()).checkActivities(true); // no store app on the device
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=y"));
 
         screen.findViewById(R.id.btn_to_game).performClick();
         Intent back = shadowOf(screen).getNextStartedActivity();

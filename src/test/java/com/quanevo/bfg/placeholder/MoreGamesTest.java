@@ -21,8 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /** The more-games screen, shown from the second launch on. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,10 +61,11 @@ public class MoreGamesTest {
 
     @Test
     public void freshPageIsFetchedCachedAndShown() throws Exception {
+        servers.publishMoreGamesPage("<p>fresh</p>\n<p>lines</p>", PUBLISHED);
         GameActivity activity = launch().get();
 
-        assertTrue(shownPage(activity).contains("<p>fresh</p>"));
-        assertTrue(new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8).contains("<p>fresh</p>"));
+        assertTrue(shownPage(activity).contains("<p>fresh</p>\n<p>lines</p>"));
+        assertTrue(new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8).contains("<p>fresh</p>\n<p>lines</p>"));
         assertEquals(PUBLISHED, prefs().getString(GameActivity.m_MoreGamesUpdated_at, ""));
     }
 
@@ -94,6 +99,20 @@ public class MoreGamesTest {
     }
 
     @Test
+    public void silentServerGivesTheCachedPageAfterTheTimeout() throws Exception {
+        servers.stop();
+        cached("<p>cached</p>", PUBLISHED);
+        ServerSocket silent = new ServerSocket(LocalServers.PORT, 50, InetAddress.getByName("localhost"));
+        Executors.newSingleThreadScheduledExecutor().schedule(() -> { silent.close(); return null; }, 20, TimeUnit.SECONDS);
+        long start = System.currentTimeMillis();
+
+        assertEquals("<p>cached</p>", shownPage(launch().get()));
+        assertTrue(System.currentTimeMillis() - start < 10_000);
+        silent.close();
+        servers = LocalServers.start();
+    }
+
+    @Test
     public void linksOpenOutsideAndTheButtonStartsTheGame() {
         GameActivity activity = launch().get();
         WebView web = activity.findViewById(R.id.web_more);
@@ -101,6 +120,8 @@ public class MoreGamesTest {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://instagram.com/game"));
         assertEquals("https://instagram.com/game", shadowOf(activity).getNextStartedActivity().getDataString());
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://games.example/page"));
+        shadowOf(activity.getApplication()).checkActivities(true); // no store app on the device
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=x"));
 
         assertFalse(activity.mView.m_bMoreGamesShown);
         activity.findViewById(R.id.to_game).performClick();

@@ -61,7 +61,8 @@ public class PlayAssetDeliveryService {
     public void updateAssetState()
     {
         // The manager is created and the listener registered only on the first call, so calling
-        // this method again does not register the listener a second time.
+        // this method again does not register the listener a second time. onAssetsReady
+        // unregisters it.
         if (m_AssetPackManager == null) {
             m_AssetPackManager = AssetPackManagerFactory.getInstance(m_Activity.getApplicationContext());
             m_AssetPackManager.registerListener(assetPackStateUpdateListener);
@@ -233,6 +234,7 @@ public class PlayAssetDeliveryService {
         // This runs from updateAssetState when nothing needs downloading, and from the listener
         // when the last pack completes. The screen is hidden only after GameActivity has been told
         // the resources are ready.
+        m_AssetPackManager.unregisterListener(assetPackStateUpdateListener);
         PlayAssetDeliveryUI.SetMessage("Preparing assets");
         GameActivity.getGameActivity().onObbResourceReady();
         PlayAssetDeliveryUI.Hide();

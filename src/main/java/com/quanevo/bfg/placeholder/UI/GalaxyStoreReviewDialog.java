@@ -84,6 +84,8 @@ public class GalaxyStoreReviewDialog implements RateDialogInterface {
 
             @Override
             public void onReceive(Context context, Intent intent) {
+                // One response per request: the receiver goes once it has its answer.
+                context.unregisterReceiver(this);
                 // The link is opened only when hasAuthority is true and errorCode is 0 or less. A
                 // missing errorCode counts as 0.
                 boolean hasAuthority = intent.getBooleanExtra("hasAuthority", false);
@@ -121,8 +123,8 @@ public class GalaxyStoreReviewDialog implements RateDialogInterface {
             Log.d(TAG," user does not have authority");
             return;
         }
-        CheckAuthorityRequest();
         CheckAuthorityResponse();
+        CheckAuthorityRequest();
     }
 
     public static void safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(GameActivity gameActivity, Intent intent) {

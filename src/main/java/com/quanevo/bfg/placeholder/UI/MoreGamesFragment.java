@@ -1,5 +1,6 @@
 package com.quanevo.bfg.placeholder.UI;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -44,6 +45,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.io.IOUtils;
@@ -110,7 +112,7 @@ public class MoreGamesFragment extends Fragment {
 
     /**
      * Decides finalPage: the fresh server page, the cached file, or null when neither is
-     * available. The network call blocks this method until it finishes.
+     * available. The network call blocks this method until it finishes or its timeouts pass.
      */
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -156,8 +158,11 @@ public class MoreGamesFragment extends Fragment {
             urlString += URLEncoder.encode(jsonString, "UTF-8");
 
             // get() waits for the background request. result is null after any network or read
-            // error.
-            String result =  new GetRequest().executeOnExecutor(Executors.newSingleThreadExecutor(),urlString).get();
+            // error, a timeout included.
+            ExecutorService requestExecutor = Executors.newSingleThreadExecutor();
+            AsyncTask<String, Void, String> request = new GetRequest().executeOnExecutor(requestExecutor, urlString);
+            requestExecutor.shutdown();
+            String result = request.get();
             boolean isValid = false;
             boolean updateNeeded = true;
             if (result != null) {
@@ -186,12 +191,14 @@ public class MoreGamesFragment extends Fragment {
                 } else if (isValid) {
                     FileInputStream fileInputStream = new FileInputStream(localPagePath);
                     finalPage = IOUtils.toString(fileInputStream, "UTF-8");
+                    fileInputStream.close();
                 }
             }
             // On network failure, fall back to the cached page if one exists.
             if (result == null && new File(localPagePath).exists()) {
                 FileInputStream fileInputStream = new FileInputStream(localPagePath);
                 finalPage = IOUtils.toString(fileInputStream, "UTF-8");
+                fileInputStream.close();
             }
 
             // Nothing is shown on the first launch or when no page is available.
@@ -240,7 +247,10 @@ public class MoreGamesFragment extends Fragment {
                                              for (int i = 0; i < stopUrls.length; i++) {
                                                  if (url.contains(stopUrls[i])) {
                                                      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                                     safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(view.getContext(), intent);
+                                                     try {
+                                                         safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(view.getContext(), intent);
+                                                     } catch (ActivityNotFoundException e) {
+                                                     }
                                                      return true;
                                                  }
                                              }
@@ -280,6 +290,11 @@ public class MoreGamesFragment extends Fragment {
     }
 
     /**
+     * Connect and read timeout of the page request, which onCreate waits for on the main thread.
+     */
+    static final int REQUEST_TIMEOUT_MS = 3000;
+
+    /**
      * Plain GET request. Returns the body, or null after any exception.
      */
     class GetRequest extends AsyncTask<String, Void, String> {
@@ -292,10 +307,13 @@ public class MoreGamesFragment extends Fragment {
                 URL url = new URL(urls[0]);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
+                urlConnection.setConnectTimeout(REQUEST_TIMEOUT_MS);
+                urlConnection.setReadTimeout(REQUEST_TIMEOUT_MS);
                 try (BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
-                    // readLine drops line breaks, so the lines are joined with no separator.
-                    for (String line; (line = br.readLine()) != null; ) {
-                        res.append(line);
+                    // readLine drops line breaks, so the lines are joined with '\n'.
+                    String separator = "";
+                    for (String line; (line = br.readLine()) != null; separator = "\n") {
+                        res.append(separator).append(line);
                     }
                 }
                 return res.toString();

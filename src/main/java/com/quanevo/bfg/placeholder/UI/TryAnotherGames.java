@@ -1,6 +1,7 @@
 package com.quanevo.bfg.placeholder.UI;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -47,7 +48,9 @@ public class TryAnotherGames extends Activity {
         webSettings.setAllowContentAccess(true);
         webSettings.setCacheMode( WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
-        webSettings.setOffscreenPreRaster(true);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+            webSettings.setOffscreenPreRaster(true);
+        }
 
         webView.setVerticalScrollBarEnabled(false);
 
@@ -56,8 +59,11 @@ public class TryAnotherGames extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url != null && (url.startsWith("market://") || url.contains("play.google.com/store"))) {
-                    safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(view.getContext(),
-                            new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(view.getContext(),
+                                new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                    }
                     return true;
                 }
                 return false;

@@ -13,6 +13,9 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.quanevo.bfg.placeholder.GameActivity;
@@ -87,5 +90,28 @@ public class RateTest {
 
         assertNull(rateDialog(activity));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+    }
+
+    @Test
+    public void galaxyStoreReviewOpensOncePerRequest() {
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.sec.android.app.samsungapps";
+        store.applicationInfo = new ApplicationInfo();
+        store.applicationInfo.packageName = store.packageName;
+        store.applicationInfo.metaData = new Bundle();
+        store.applicationInfo.metaData.putInt("com.sec.android.app.samsungapps.review.inappReview", 1);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
+        StorePlatform.INSTANCE.setStorePlatformType(StorePlatformType.GALAXY_STORE);
+        GameActivity activity = launch().get();
+        Intent answer = new Intent("com.sec.android.app.samsungapps.RESPONSE_INAPP_REVIEW_AUTHORITY")
+                .putExtra("hasAuthority", true).putExtra("deeplinkUri", "samsungapps://AppRating/x");
+
+        for (int request = 0; request < 2; request++) {
+            activity.rateDialog();
+            activity.sendBroadcast(answer);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("samsungapps://AppRating/x", shadowOf(activity).getNextStartedActivity().getDataString());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
     }
 }
