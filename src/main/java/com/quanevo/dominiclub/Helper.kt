@@ -208,9 +208,8 @@ class Helper  {
 
         @JvmStatic
         fun updateDominiClubInfoCPP(context: Context) {
-            updateDominiClubInfo(context) {
-                onDominiClubInfoUpdatedInternal()
-            }
+            // updateDominiClubInfo itself tells the game once the update is done
+            updateDominiClubInfo(context) {}
         }
 
         @JvmStatic
@@ -328,6 +327,7 @@ class Helper  {
                         } catch (e: Exception){
                             val temp = e.getLocalizedMessage();
                             print(temp)
+                            onCompletCallback()
                         }
                     },
                     { error ->
@@ -450,6 +450,7 @@ class Helper  {
             val crtUserId = UserInfoHelper.getCrtUserId()
 
             if (crtUserId.isEmpty()) {
+                onCompletCallback()
                 return
             }
 
@@ -502,6 +503,7 @@ class Helper  {
             val crtUserId = UserInfoHelper.getCrtUserId()
 
             if (crtUserId.isEmpty()) {
+                onCompletCallback()
                 return
             }
 
@@ -610,6 +612,7 @@ class Helper  {
                 } catch (e: Exception) {
                     val temp = e.getLocalizedMessage()
                     print(temp)
+                    onCompletCallback("")
                 }
             },
                 { error ->

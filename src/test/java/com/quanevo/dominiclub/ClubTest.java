@@ -26,7 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -148,10 +152,9 @@ public class ClubTest {
 
         signIn(null);
         assertEquals("{}", Helper.getUserInfoJsonString());
-        AtomicBoolean called = new AtomicBoolean();
-        Helper.addResForTestApp(game, "{\"COINS\":{\"FREE\":1}}", () -> { called.set(true); return Unit.INSTANCE; });
+        change(true, "{\"COINS\":{\"FREE\":1}}"); // nobody signed in: nothing changes, the game still hears back
+        change(false, "{\"COINS\":{\"FREE\":1}}");
         update();
-        assertFalse(called.get());
         assertEquals("{}", Helper.getServerResJSON());
     }
 
@@ -170,6 +173,29 @@ public class ClubTest {
         assertEquals(ALIAS, club.getM_gameInfo().getM_gameAlias());
         assertFalse(applyInviteCode(erinCode).isEmpty());
         assertEquals("", applyInviteCode("NO-SUCH"));
+    }
+
+    @Test
+    public void answersThatCannotBeReadStillEndTheCalls() throws Exception {
+        signIn("gina");
+        servers.stop();
+        AtomicReference<String> body = new AtomicReference<>("<html>busy</html>");
+        HttpServer odd = HttpServer.create(new InetSocketAddress("localhost", LocalServers.PORT), 0);
+        odd.createContext("/", exchange -> {
+            byte[] bytes = body.get().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        odd.start();
+        try {
+            update();
+            body.set("{\"success\":true}"); // no session id
+            assertEquals("", applyInviteCode("ANY"));
+        } finally {
+            odd.stop(0);
+            servers = LocalServers.start();
+        }
     }
 
     @Test
