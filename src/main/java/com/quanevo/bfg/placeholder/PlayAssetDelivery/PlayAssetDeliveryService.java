@@ -91,7 +91,7 @@ public class PlayAssetDeliveryService {
         {
             // Shows the download screen, then requests the missing packs.
             Intent intent = new Intent(m_Activity, PlayAssetDeliveryUI.class);
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(m_Activity, intent);
+            safedk_Activity_startActivity(m_Activity, intent);
             m_DownloadingTasks.prepareToFetch();
         }
     }
@@ -240,12 +240,10 @@ public class PlayAssetDeliveryService {
         PlayAssetDeliveryUI.Hide();
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void safedk_Activity_startActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         // A null intent is logged and then skipped; only a non-null intent starts an activity.
-        if (intent == null) {
-        }
-        else {
+        if (intent != null) {
             activity.startActivity(intent);
         }
     }

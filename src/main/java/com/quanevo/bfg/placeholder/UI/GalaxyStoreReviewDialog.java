@@ -112,7 +112,7 @@ public class GalaxyStoreReviewDialog implements RateDialogInterface {
         reviewIntent.setData(Uri.parse(deeplinkUri));
         reviewIntent.setPackage("com.sec.android.app.samsungapps");
         reviewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-        safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(GameActivity.getGameActivity(), reviewIntent);
+        safedk_GameActivity_startActivity(GameActivity.getGameActivity(), reviewIntent);
     }
 
     @Override
@@ -127,11 +127,10 @@ public class GalaxyStoreReviewDialog implements RateDialogInterface {
         CheckAuthorityRequest();
     }
 
-    public static void safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(GameActivity gameActivity, Intent intent) {
+    public static void safedk_GameActivity_startActivity(GameActivity gameActivity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/quanevo/bfg/placeholder/GameActivity;->startActivity(Landroid/content/Intent;)V");
         // A null intent is logged and then skipped; only a non-null intent starts an activity.
-        if (intent == null) {
-        } else {
+        if (intent != null) {
             gameActivity.startActivity(intent);
         }
     }

@@ -94,7 +94,7 @@ public class MoreGamesFragment extends Fragment {
      * Returns the content attribute of the first element whose name attribute equals name. Returns
      * "" when nothing matches, and callers treat "" as absent.
      */
-    private String getContextByAttrName(Elements elements, String name) {
+    private String getContentByAttrName(Elements elements, String name) {
         String tmpName;
         String content;
         for (Element el : elements) {
@@ -104,7 +104,7 @@ public class MoreGamesFragment extends Fragment {
                 return content;
             }
         }
-        Log.d(TAG, "context for " + name + " not found!");
+        Log.d(TAG, "content for " + name + " not found!");
         return "";
     }
 
@@ -169,7 +169,7 @@ public class MoreGamesFragment extends Fragment {
                 final Document _doc = Jsoup.parse(result);
                 final Elements _metaTags = _doc.getElementsByTag("meta");
 
-                String currentUpdated_at = getContextByAttrName(_metaTags, "updated_at");
+                String currentUpdated_at = getContentByAttrName(_metaTags, "updated_at");
                 // Timestamps are compared only when both sides have one. Otherwise the page counts
                 // as needing an update.
                 boolean _needUpdated_at_check = !currentUpdated_at.isEmpty() && !_updated_atStored.isEmpty();
@@ -248,7 +248,7 @@ public class MoreGamesFragment extends Fragment {
                                                  if (url.contains(stopUrls[i])) {
                                                      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                                      try {
-                                                         safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(view.getContext(), intent);
+                                                         safedk_Context_startActivity(view.getContext(), intent);
                                                      } catch (ActivityNotFoundException e) {
                                                      }
                                                      return true;
@@ -259,12 +259,12 @@ public class MoreGamesFragment extends Fragment {
                                      }
 
                                      // Starts the activity, but does nothing for a null intent.
-                                     public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context p0, Intent p1) {
+                                     public static void safedk_Context_startActivity(Context context, Intent intent) {
                                          Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
-                                         if (p1 == null) {
+                                         if (intent == null) {
                                              return;
                                          }
-                                         p0.startActivity(p1);
+                                         context.startActivity(intent);
                                      }
                                  }
             );
@@ -386,7 +386,7 @@ public class MoreGamesFragment extends Fragment {
                 || url.startsWith("mailto:")
                 || url.startsWith("mms:")
                 || url.startsWith("mmsto:")) {
-            safedk_MoreGamesFragment_startActivity_91d2d5613aa7b7212e6b95e02c92d03c(this, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            safedk_MoreGamesFragment_startActivity(this, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } else if (url.startsWith("intent:")) {
             view.stopLoading();
             try {
@@ -395,7 +395,7 @@ public class MoreGamesFragment extends Fragment {
                 intent.setComponent(null);
                 intent.setSelector(null);
                 if (getActivity().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
-                    safedk_MoreGamesFragment_startActivity_91d2d5613aa7b7212e6b95e02c92d03c(this, intent);
+                    safedk_MoreGamesFragment_startActivity(this, intent);
                 } else {
                     String fallbackUrl = intent.getStringExtra("browser_fallback_url");
                     startBrowser(fallbackUrl);
@@ -417,7 +417,7 @@ public class MoreGamesFragment extends Fragment {
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setComponent(null);
         intent.setSelector(null);
-        safedk_MoreGamesFragment_startActivity_91d2d5613aa7b7212e6b95e02c92d03c(this, intent);
+        safedk_MoreGamesFragment_startActivity(this, intent);
     }
 
     /**
@@ -489,12 +489,12 @@ public class MoreGamesFragment extends Fragment {
         return screenRatio > 1.34f && screenRatio < 1.74f;
     }
 
-    public static void safedk_MoreGamesFragment_startActivity_91d2d5613aa7b7212e6b95e02c92d03c(MoreGamesFragment p0,
-            Intent p1) {
+    public static void safedk_MoreGamesFragment_startActivity(MoreGamesFragment fragment,
+            Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/quanevo/bfg/placeholder/UI/MoreGamesFragment;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        fragment.startActivity(intent);
     }
 }

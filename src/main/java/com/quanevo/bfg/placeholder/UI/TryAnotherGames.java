@@ -60,7 +60,7 @@ public class TryAnotherGames extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url != null && (url.startsWith("market://") || url.contains("play.google.com/store"))) {
                     try {
-                        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(view.getContext(),
+                        safedk_Context_startActivity(view.getContext(),
                                 new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (ActivityNotFoundException e) {
                     }
@@ -69,12 +69,12 @@ public class TryAnotherGames extends Activity {
                 return false;
             }
 
-            public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context p0, Intent p1) {
+            public static void safedk_Context_startActivity(Context context, Intent intent) {
                 Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
-                if (p1 == null) {
+                if (intent == null) {
                     return;
                 }
-                p0.startActivity(p1);
+                context.startActivity(intent);
             }});
 
         webView.loadUrl(getLink());
@@ -86,7 +86,7 @@ public class TryAnotherGames extends Activity {
                 // CLEAR_TOP with SINGLE_TOP brings back an existing GameActivity and finishes the
                 // activities above it, instead of stacking a new one.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                safedk_TryAnotherGames_startActivity_8c289821a08a9d4e94038ec38b2b753c(this, intent);
+                safedk_TryAnotherGames_startActivity(this, intent);
             });
         }
     }
@@ -117,12 +117,12 @@ public class TryAnotherGames extends Activity {
     /**
      * Starts the activity, but does nothing for a null intent.
      */
-    public static void safedk_TryAnotherGames_startActivity_8c289821a08a9d4e94038ec38b2b753c(TryAnotherGames p0,
-            Intent p1) {
+    public static void safedk_TryAnotherGames_startActivity(TryAnotherGames activity,
+            Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/quanevo/bfg/placeholder/UI/TryAnotherGames;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        activity.startActivity(intent);
     }
 }
