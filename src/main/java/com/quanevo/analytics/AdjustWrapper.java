@@ -25,27 +25,27 @@ public class AdjustWrapper extends BaseAnalyticsWrapper {
     private JSONObject m_EventsConfig = null;
 
     @Override
-    public void init(Application mActivity) {
+    public void init(Application application) {
         mAppTokenAmazon = AnalyticsWrapper.mAnalyticsConfig.getADJUST_APP_TOKEN_AMAZON();
         mAppTokenGoogle = AnalyticsWrapper.mAnalyticsConfig.getADJUST_APP_TOKEN_GOOGLE();
         // Debug builds report to the Adjust sandbox; every other build reports to "production".
-        String env = AnalyticsWrapper.isDebug().booleanValue() ? AdjustConfig.ENVIRONMENT_SANDBOX : "production";
+        String env = AnalyticsWrapper.isDebug() ? AdjustConfig.ENVIRONMENT_SANDBOX : "production";
         // Any store platform other than "GOOGLE_PLAY" uses the Amazon token.
-        String ADJUST_APP_TOKEN = AnalyticsWrapper.isGooglePlay().booleanValue() ? mAppTokenGoogle : mAppTokenAmazon;
+        String ADJUST_APP_TOKEN = AnalyticsWrapper.isGooglePlay() ? mAppTokenGoogle : mAppTokenAmazon;
         // The event map must be loaded before any event is sent; if loading fails it stays null.
-        this.m_EventsConfig = loadConfig(mActivity, AnalyticsWrapper.mAnalyticsConfig.getADJUST_EVENTS_CONFIG());
-        AdjustConfig config = new AdjustConfig(mActivity.getApplicationContext(), ADJUST_APP_TOKEN, env);
+        this.m_EventsConfig = loadConfig(application, AnalyticsWrapper.mAnalyticsConfig.getADJUST_EVENTS_CONFIG());
+        AdjustConfig config = new AdjustConfig(application.getApplicationContext(), ADJUST_APP_TOKEN, env);
         Adjust.onCreate(config);
         // Adjust resume and pause are driven from every activity through these callbacks, so this
         // wrapper's own onResume and onPause do nothing.
-        mActivity.registerActivityLifecycleCallbacks(new AdjustLifecycleCallbacks());
+        application.registerActivityLifecycleCallbacks(new AdjustLifecycleCallbacks());
     }
 
     // Reads the event-name-to-token mapping from a JSON file in the assets; null if it can't be read.
-    private JSONObject loadConfig(Application mActivity, String fileName) {
+    private JSONObject loadConfig(Application application, String fileName) {
         JSONObject jsonObject = null;
         try {
-            InputStream is = mActivity.getApplicationContext().getAssets().open(fileName);
+            InputStream is = application.getApplicationContext().getAssets().open(fileName);
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
@@ -118,19 +118,19 @@ public class AdjustWrapper extends BaseAnalyticsWrapper {
     }
 
     @Override
-    public void onResume(Activity mActivity) {
+    public void onResume(Activity activity) {
     }
 
     @Override
-    public void onPause(Activity mActivity) {
+    public void onPause(Activity activity) {
     }
 
     @Override
-    public void shutdown(Activity mActivity) {
+    public void shutdown(Activity activity) {
     }
 
     @Override
-    public void requestDeepLink(Activity mActivity) {
+    public void requestDeepLink(Activity activity) {
     }
 
     @Override

@@ -9,7 +9,6 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 
 /**
  * Static facade that fans each call out to every registered wrapper. Every entry point is a no-op
@@ -32,74 +31,59 @@ public class AnalyticsWrapper {
      * Each call appends another Firebase, Appsflyer and Adjust wrapper to the static list; only
      * shutdown clears it.
      */
-    public static void init(Application mActivity, SharedPreferences mSharedPrefs, AnalyticsConfig analyticsConfig) {
-        mInstance = new AnalyticsWrapper(mActivity, mSharedPrefs, analyticsConfig);
-        // Equivalent to !mWrappers.isEmpty(), so the flag is true only when at least one wrapper
-        // was registered.
-        mInitialized = true ^ mWrappers.isEmpty();
+    public static void init(Application application, SharedPreferences sharedPrefs, AnalyticsConfig analyticsConfig) {
+        mInstance = new AnalyticsWrapper(application, sharedPrefs, analyticsConfig);
+        // True only when at least one wrapper was registered.
+        mInitialized = !mWrappers.isEmpty();
     }
 
-    private AnalyticsWrapper(Application mActivity, SharedPreferences mSharedPrefs, AnalyticsConfig analyticsConfig) {
+    private AnalyticsWrapper(Application application, SharedPreferences sharedPrefs, AnalyticsConfig analyticsConfig) {
         // The statics must be set before the wrappers' init runs, because the wrappers read
         // mAnalyticsConfig during init.
-        mSharedPreferences = mSharedPrefs;
+        mSharedPreferences = sharedPrefs;
         mAnalyticsConfig = analyticsConfig;
-        ArrayList<BaseAnalyticsWrapper> arrayList = mWrappers;
-        arrayList.add(new FirebaseWrapper());
-        arrayList.add(new AppsflyerWrapper());
-        arrayList.add(new AdjustWrapper());
-        Iterator<BaseAnalyticsWrapper> it = arrayList.iterator();
-        while (true) {
-            if (it.hasNext()) {
-                BaseAnalyticsWrapper wrapper = it.next();
-                wrapper.init(mActivity);
-            } else {
-                return;
-            }
+        mWrappers.add(new FirebaseWrapper());
+        mWrappers.add(new AppsflyerWrapper());
+        mWrappers.add(new AdjustWrapper());
+        for (BaseAnalyticsWrapper wrapper : mWrappers) {
+            wrapper.init(application);
         }
     }
 
     private static boolean isInited() {
         // Both are needed: shutdown nulls mInstance but leaves mInitialized set, so later calls
         // still stop here.
-        return (mInstance == null || !mInitialized) ? false : true;
+        return mInstance != null && mInitialized;
     }
 
-    public static void onPause(Activity mActivity) {
-        if (mActivity == null || !isInited()) {
+    public static void onPause(Activity activity) {
+        if (activity == null || !isInited()) {
             return;
         }
-        Iterator<BaseAnalyticsWrapper> it = mWrappers.iterator();
-        while (it.hasNext()) {
-            BaseAnalyticsWrapper wrapper = it.next();
-            wrapper.onPause(mActivity);
-        }
-    }
-
-    public static void onResume(Activity mActivity) {
-        if (mActivity == null || !isInited()) {
-            return;
-        }
-        Iterator<BaseAnalyticsWrapper> it = mWrappers.iterator();
-        while (it.hasNext()) {
-            BaseAnalyticsWrapper wrapper = it.next();
-            wrapper.onResume(mActivity);
+        for (BaseAnalyticsWrapper wrapper : mWrappers) {
+            wrapper.onPause(activity);
         }
     }
 
-    public static void sendEvent(Context mActivity, String event, HashMap<String, Object> properties) {
-        if (mActivity == null || !isInited()) {
+    public static void onResume(Activity activity) {
+        if (activity == null || !isInited()) {
             return;
         }
-        String str = TAG_EVENTS;
+        for (BaseAnalyticsWrapper wrapper : mWrappers) {
+            wrapper.onResume(activity);
+        }
+    }
+
+    public static void sendEvent(Context context, String event, HashMap<String, Object> properties) {
+        if (context == null || !isInited()) {
+            return;
+        }
         // The counter counts logged events since process start and is used only in this log line.
-        Log.d(str, "[" + numberEvent++ + "] -> " + event);
-        Iterator<BaseAnalyticsWrapper> it = mWrappers.iterator();
-        while (it.hasNext()) {
-            BaseAnalyticsWrapper wrapper = it.next();
+        Log.d(TAG_EVENTS, "[" + numberEvent++ + "] -> " + event);
+        for (BaseAnalyticsWrapper wrapper : mWrappers) {
             // Names are mapped per wrapper. For example, "PURCHASE" reaches Firebase as
             // "ecommerce_purchase" and Appsflyer unchanged.
-            wrapper.sendEvent(mActivity, wrapper.getMappedEventName(event), properties);
+            wrapper.sendEvent(context, wrapper.getMappedEventName(event), properties);
         }
     }
 
@@ -108,34 +92,27 @@ public class AnalyticsWrapper {
         if (!isInited()) {
             return;
         }
-        String str = TAG_REVENUES;
-        Log.d(str, "[" + numberRevenue++ + "] -> " + transactionID);
-        Iterator<BaseAnalyticsWrapper> it = mWrappers.iterator();
-        while (it.hasNext()) {
-            BaseAnalyticsWrapper wrapper = it.next();
+        Log.d(TAG_REVENUES, "[" + numberRevenue++ + "] -> " + transactionID);
+        for (BaseAnalyticsWrapper wrapper : mWrappers) {
             wrapper.sendRevenue(revenue_token, revenue, currency, transactionID);
         }
     }
 
-    public static void setCurrentScreen(Activity mActivity, String screenName) {
-        if (mActivity == null || !isInited()) {
+    public static void setCurrentScreen(Activity activity, String screenName) {
+        if (activity == null || !isInited()) {
             return;
         }
-        Iterator<BaseAnalyticsWrapper> it = mWrappers.iterator();
-        while (it.hasNext()) {
-            BaseAnalyticsWrapper wrapper = it.next();
-            wrapper.setCurrentScreen(mActivity, screenName);
+        for (BaseAnalyticsWrapper wrapper : mWrappers) {
+            wrapper.setCurrentScreen(activity, screenName);
         }
     }
 
-    public static void shutdown(Activity mActivity) {
-        if (mActivity == null || !isInited()) {
+    public static void shutdown(Activity activity) {
+        if (activity == null || !isInited()) {
             return;
         }
-        Iterator<BaseAnalyticsWrapper> it = mWrappers.iterator();
-        while (it.hasNext()) {
-            BaseAnalyticsWrapper wrapper = it.next();
-            wrapper.shutdown(mActivity);
+        for (BaseAnalyticsWrapper wrapper : mWrappers) {
+            wrapper.shutdown(activity);
         }
         // Wrappers are cleared only after each one's shutdown has run; after this every call is a
         // no-op until init.
@@ -143,26 +120,22 @@ public class AnalyticsWrapper {
         mInstance = null;
     }
 
-    public static void activityIsReady(Activity mActivity) {
+    public static void activityIsReady(Activity activity) {
         if (!isInited()) {
             return;
         }
-        Iterator<BaseAnalyticsWrapper> it = mWrappers.iterator();
-        while (it.hasNext()) {
-            BaseAnalyticsWrapper wrapper = it.next();
+        for (BaseAnalyticsWrapper wrapper : mWrappers) {
             // The activity is passed on without a null check; the base implementation ignores it.
-            wrapper.activityIsReady(mActivity);
+            wrapper.activityIsReady(activity);
         }
     }
 
-    public static void requestDeepLink(Activity mActivity) {
-        if (mActivity == null || !isInited()) {
+    public static void requestDeepLink(Activity activity) {
+        if (activity == null || !isInited()) {
             return;
         }
-        Iterator<BaseAnalyticsWrapper> it = mWrappers.iterator();
-        while (it.hasNext()) {
-            BaseAnalyticsWrapper wrapper = it.next();
-            wrapper.requestDeepLink(mActivity);
+        for (BaseAnalyticsWrapper wrapper : mWrappers) {
+            wrapper.requestDeepLink(activity);
         }
     }
 
@@ -174,11 +147,11 @@ public class AnalyticsWrapper {
             if (obj instanceof String) {
                 bundle.putString(key, (String) obj);
             } else if (obj instanceof Integer) {
-                bundle.putInt(key, ((Integer) obj).intValue());
+                bundle.putInt(key, (Integer) obj);
             } else if (obj instanceof Float) {
-                bundle.putFloat(key, ((Float) obj).floatValue());
+                bundle.putFloat(key, (Float) obj);
             } else if (obj instanceof Double) {
-                bundle.putDouble(key, ((Double) obj).doubleValue());
+                bundle.putDouble(key, (Double) obj);
             } else {
                 Log.d(TAG, "Unable to parse object!");
             }
@@ -190,7 +163,7 @@ public class AnalyticsWrapper {
      * mAnalyticsConfig must already be set by init, otherwise this throws.
      */
     public static Boolean isGooglePlay() {
-        return Boolean.valueOf(mAnalyticsConfig.getSTORE_PLATFORM().equals("GOOGLE_PLAY"));
+        return mAnalyticsConfig.getSTORE_PLATFORM().equals("GOOGLE_PLAY");
     }
 
     public static Boolean isDebug() {
@@ -198,22 +171,20 @@ public class AnalyticsWrapper {
     }
 
     public static void saveString(String key, String value) {
-        SharedPreferences sharedPreferences = mSharedPreferences;
         // Before init, saves are dropped and getString returns "".
-        if (sharedPreferences == null) {
+        if (mSharedPreferences == null) {
             return;
         }
-        SharedPreferences.Editor editor = sharedPreferences.edit();
+        SharedPreferences.Editor editor = mSharedPreferences.edit();
         editor.putString(key, value);
         editor.apply();
     }
 
     public static String getString(String key) {
-        SharedPreferences sharedPreferences = mSharedPreferences;
-        if (sharedPreferences == null) {
+        if (mSharedPreferences == null) {
             return "";
         }
-        return sharedPreferences.getString(key, "");
+        return mSharedPreferences.getString(key, "");
     }
 
     public static String getLastReceivedDeeplink() {

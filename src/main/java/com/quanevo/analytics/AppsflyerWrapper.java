@@ -19,8 +19,8 @@ public class AppsflyerWrapper extends BaseAnalyticsWrapper {
     private Application application = null;
 
     @Override
-    public void init(Application activity) {
-        this.application = activity;
+    public void init(Application application) {
+        this.application = application;
         // No conversion listener is registered. Start follows init immediately, so the key must be
         // configured by then.
         AppsFlyerLib.getInstance().init(AnalyticsWrapper.mAnalyticsConfig.getAPPSFLYER_KEY(), null, this.application.getApplicationContext());
@@ -28,9 +28,9 @@ public class AppsflyerWrapper extends BaseAnalyticsWrapper {
     }
 
     @Override
-    public void sendEvent(Context activity, final String eventName, final HashMap<String, Object> attributes) {
+    public void sendEvent(Context context, final String eventName, final HashMap<String, Object> attributes) {
         // The callbacks only log. Failures are neither retried nor reported to callers.
-        AppsFlyerLib.getInstance().logEvent(activity, eventName, attributes, new AppsFlyerRequestListener() {
+        AppsFlyerLib.getInstance().logEvent(context, eventName, attributes, new AppsFlyerRequestListener() {
             @Override
             public void onSuccess() {
                 Log.d(AppsflyerWrapper.TAG, "Event " + eventName + " successfully. Params:\n" + attributes.toString());
@@ -49,7 +49,7 @@ public class AppsflyerWrapper extends BaseAnalyticsWrapper {
         // The revenue token travels as the content id inside a fixed "af_purchase" event. This
         // needs init to have stored the application first.
         attributes.put("af_content_id", revenue_token);
-        attributes.put("af_revenue", Double.valueOf(revenue_amount));
+        attributes.put("af_revenue", revenue_amount);
         attributes.put("af_currency", currency);
         attributes.put("af_order_id", transactionID);
         AppsFlyerLib.getInstance().logEvent(this.application.getApplicationContext(), "af_purchase", attributes, new AppsFlyerRequestListener() {

@@ -37,20 +37,20 @@ public abstract class BaseAnalyticsWrapper {
 
     protected abstract String getMappedEventName(String event);
 
-    public void activityIsReady(Activity mActivity) {
+    public void activityIsReady(Activity activity) {
     }
 
     /**
      * By default the screen is reported as a "CurrentScreen" event with a "name" parameter.
      * Subclasses may override this.
      */
-    public void setCurrentScreen(Activity mActivity, String screenName) {
+    public void setCurrentScreen(Activity activity, String screenName) {
         HashMap<String, Object> eventParams = new HashMap<>();
         eventParams.put("name", screenName);
-        sendEvent(mActivity.getApplicationContext(), "CurrentScreen", eventParams);
+        sendEvent(activity.getApplicationContext(), "CurrentScreen", eventParams);
     }
 
-    public void sendEvent(Activity mActivity, String eventName, HashMap<String, Object> eventParams) {
-        sendEvent(mActivity.getApplicationContext(), eventName, eventParams);
+    public void sendEvent(Activity activity, String eventName, HashMap<String, Object> eventParams) {
+        sendEvent(activity.getApplicationContext(), eventName, eventParams);
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -24,8 +25,8 @@ public class FirebaseWrapper extends BaseAnalyticsWrapper {
     private Context context = null;
 
     @Override
-    public void init(Application activity) {
-        this.context = activity.getApplicationContext();
+    public void init(Application application) {
+        this.context = application.getApplicationContext();
         FirebaseApp.initializeApp(this.context);
         setFirebaseServices();
     }
@@ -39,17 +40,17 @@ public class FirebaseWrapper extends BaseAnalyticsWrapper {
         checkGooglePlayAvailability(activity);
     }
 
-    // Prompts the user when Play services are missing (1) or need an update (2).
+    // Prompts the user when Play services are missing or need an update.
     private void checkGooglePlayAvailability(Activity activity) {
         int playError = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
-        if (playError == 1 || playError == 2) {
+        if (playError == ConnectionResult.SERVICE_MISSING || playError == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
             GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(activity);
         }
     }
 
     @Override
-    public void sendEvent(Context activity, String event, HashMap<String, Object> properties) {
-        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(activity);
+    public void sendEvent(Context context, String event, HashMap<String, Object> properties) {
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         // Dots become underscores, for example "level.start" becomes "level_start", since Firebase
         // event names allow only letters, digits and underscores.
         firebaseAnalytics.logEvent(event.replace(".", "_"), AnalyticsWrapper.hashMapToBundle(properties));
@@ -58,14 +59,14 @@ public class FirebaseWrapper extends BaseAnalyticsWrapper {
     @Override
     public void sendRevenue(String revenue_token, double revenue_amount, String currency, String transactionID) {
         // Revenue is logged here only for stores other than Google Play.
-        if (AnalyticsWrapper.isGooglePlay().booleanValue()) {
+        if (AnalyticsWrapper.isGooglePlay()) {
             return;
         }
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this.context);
         HashMap<String, Object> eventParams = new HashMap<>();
         eventParams.put("product_id", revenue_token);
         // The price is a Double, which hashMapToBundle copies with product_id and currency.
-        eventParams.put("price", Double.valueOf(revenue_amount));
+        eventParams.put("price", revenue_amount);
         eventParams.put("currency", currency);
         firebaseAnalytics.logEvent("IN_APP_PURCHASE_CUSTOM", AnalyticsWrapper.hashMapToBundle(eventParams));
     }
