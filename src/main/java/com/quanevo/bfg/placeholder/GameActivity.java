@@ -104,7 +104,7 @@ public class GameActivity extends FragmentActivity
 		public static final int DELUXE_EDITION = 3;
 	}
 
-	public static int m_nUnlockState = 0;
+	public static int m_nUnlockState = GameUnlockState.NONE;
 	
 	public static boolean m_bIsMoregamesShown = false;
 
@@ -145,8 +145,7 @@ public class GameActivity extends FragmentActivity
 		// The start count is persisted on every call. First-start events fire only when it becomes
 		// 1: a fresh install goes 0 to 1 and sends them, and the next launch goes to 2 and does
 		// not.
-		int nStartCount = 0;
-		nStartCount = m_SharedPreferences.getInt(m_StartCountID, 0);
+		int nStartCount = m_SharedPreferences.getInt(m_StartCountID, 0);
 		nStartCount++;
 
 		SharedPreferences.Editor editor = m_SharedPreferences.edit();
@@ -220,7 +219,7 @@ public class GameActivity extends FragmentActivity
 
 		m_moreGamesFrag = findViewById(R.id.moreGamesFrag);
 
-		mView = (GameView) findViewById(R.id.glSurfaceView);
+		mView = findViewById(R.id.glSurfaceView);
 
 		// A nonzero flag left by an earlier launch is reported as a failed start. The flag is then
 		// set to 1 for this launch, so the next launch also reports a failure unless the flag is
@@ -252,7 +251,7 @@ public class GameActivity extends FragmentActivity
 		// The processor is handed to the view before any path can push messages to it, for example
 		// loadUnlockState in createMainGame.
 		mView.SetGameNativeMsgProcessor(m_GameNativeMsgProcessor);
-		mLayout = (ViewGroup)GameActivity.this.findViewById(R.id.mLayout);
+		mLayout = GameActivity.this.findViewById(R.id.mLayout);
 		// Runs on its own single-thread executor because the advertising ID must not be read on
 		// the UI thread; onPostExecute still runs on the UI thread.
 		GetGAIDTask getGAIDTask = new GetGAIDTask();
@@ -318,8 +317,7 @@ public class GameActivity extends FragmentActivity
 		final String currentHomePackage = resolveInfo.activityInfo.packageName;
 		String result;
 		try {
-			int versionCode = 0;
-			versionCode = getPackageManager().getPackageInfo(resolveInfo.activityInfo.packageName, 0).versionCode;
+			int versionCode = getPackageManager().getPackageInfo(resolveInfo.activityInfo.packageName, 0).versionCode;
 			result = currentHomePackage + "; " + "versionName: " + getPackageManager().getPackageInfo(resolveInfo.activityInfo.packageName, 0).versionName + "; versionCode: " + Integer.toString(versionCode);
 		} catch (PackageManager.NameNotFoundException e) {
 			result = "; exception was thrown during getPackageInfo from Launcher: " + e.getMessage();
@@ -356,7 +354,7 @@ public class GameActivity extends FragmentActivity
 			m_BillingService.consume(nonConsumableSKUs[nSKU]);
     	}
 		
-		m_nUnlockState = 0;
+		m_nUnlockState = GameUnlockState.NONE;
 	}
 	
 	public void unlockGame(String sku)
@@ -425,7 +423,7 @@ public class GameActivity extends FragmentActivity
 		
 		// Message 1000 is pushed only for a stored state above NONE. m_GameNativeMsgProcessor must
 		// already exist, which onCreate guarantees.
-		if(nUnlockState > 0)
+		if(nUnlockState > GameUnlockState.NONE)
 		{
 			getGameActivity().m_GameNativeMsgProcessor.pushMessage(1000, String.valueOf(nUnlockState));
 		}
@@ -743,7 +741,6 @@ public class GameActivity extends FragmentActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		m_Observable.onActivityResult(requestCode, resultCode, data);
-		ObbProvider.getObbProviderType().equals(ObbProvider.ObbProviderType.GOOGLE);
 	}
 
 	private void openQuitDialog()
@@ -944,7 +941,7 @@ public class GameActivity extends FragmentActivity
 		{
 			if(result == null)
 				return;
-			if(result !=null && result == "ERROR")
+			if("ERROR".equals(result))
 				return;
 
 			String baseURL = "https://games.example/dev/index.php?idfa_counter=";

@@ -129,9 +129,9 @@ public class MoreGamesFragment extends Fragment {
             int dpHeight =(int) (metrics.heightPixels / density);
             int dpWidth =(int) (metrics.widthPixels / density);
 
-            final String _updated_atStored = GameActivity.m_SharedPreferences.getString("MoreGamesUpdated_at", "");
+            final String _updated_atStored = GameActivity.m_SharedPreferences.getString(GameActivity.m_MoreGamesUpdated_at, "");
             final String localPagePath = getLocalWwwDir() + "/moregames.html";
-            final int nStartCount  = GameActivity.m_SharedPreferences.getInt("startcount", 0);
+            final int nStartCount  = GameActivity.m_SharedPreferences.getInt(GameActivity.m_StartCountID, 0);
 
             Map<String, String> params = new HashMap<String, String>() {{
                 // updated_at is sent only when a stored value exists and the cached file is still
@@ -185,7 +185,7 @@ public class MoreGamesFragment extends Fragment {
                     writer.close();
 
                     SharedPreferences.Editor editor = GameActivity.m_SharedPreferences.edit();
-                    editor.putString("MoreGamesUpdated_at", currentUpdated_at);
+                    editor.putString(GameActivity.m_MoreGamesUpdated_at, currentUpdated_at);
                     editor.apply();
                     finalPage = result;
                 } else if (isValid) {
@@ -272,7 +272,7 @@ public class MoreGamesFragment extends Fragment {
             web.loadDataWithBaseURL(null, finalPage, "text/html", "utf-8", null);
         }
 
-        ImageView btnToGame = (ImageView) view.findViewById(R.id.to_game);
+        ImageView btnToGame = view.findViewById(R.id.to_game);
         if (btnToGame!= null) {
             btnToGame.setOnClickListener((View v) -> proceedToGame());
         }

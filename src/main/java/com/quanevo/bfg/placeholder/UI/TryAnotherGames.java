@@ -33,7 +33,7 @@ public class TryAnotherGames extends Activity {
 
         setContentView(R.layout.try_another_games);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setBackgroundColor(Color.parseColor("#223362"));
 
