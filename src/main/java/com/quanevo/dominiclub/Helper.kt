@@ -225,8 +225,7 @@ class Helper  {
                 Log.e("isResponseServer", m_dominiClubConfig!!.getJSONObject("registrationBonus").getJSONObject("COINS").getInt("FREE").toString())
                 return true;
             }catch(e: Exception) {
-                val temp = e.getLocalizedMessage();
-                print(temp)
+                print(e.getLocalizedMessage())
             }
             return false
         }
@@ -277,12 +276,10 @@ class Helper  {
                             Log.d("m_dominiClubConfig", m_dominiClubConfig.toString());
 
                             // Parse data for registrationBonus
-                            val temp = m_dominiClubConfig!!
-                            m_coinsRegistration = temp.getJSONObject("registrationBonus").getJSONObject("COINS").getInt("FREE");
+                            m_coinsRegistration = m_dominiClubConfig!!.getJSONObject("registrationBonus").getJSONObject("COINS").getInt("FREE");
                             Log.d("registrationBonus", m_coinsRegistration.toString());
                         } catch (e: Exception){
-                            val temp = e.getLocalizedMessage();
-                            print(temp)
+                            print(e.getLocalizedMessage())
                         } finally {
                             onCompletCallback()
                         }
@@ -325,8 +322,7 @@ class Helper  {
                                 onCompletCallback()
                             }
                         } catch (e: Exception){
-                            val temp = e.getLocalizedMessage();
-                            print(temp)
+                            print(e.getLocalizedMessage())
                             onCompletCallback()
                         }
                     },
@@ -359,8 +355,7 @@ class Helper  {
                     try {
                         m_InviteCodes = JSONObject(response)
                     } catch (e: Exception) {
-                        val temp = e.getLocalizedMessage();
-                        print(temp)
+                        print(e.getLocalizedMessage())
                     } finally {
                         onCompletCallback()
                     }
@@ -458,8 +453,7 @@ class Helper  {
             try {
                 resAsJSON = JSONObject(res)
             } catch (e: Exception) {
-                val temp = e.getLocalizedMessage();
-                print(temp)
+                print(e.getLocalizedMessage())
                 onCompletCallback()
                 return
             }
@@ -511,8 +505,7 @@ class Helper  {
             try {
                 resAsJSON = JSONObject(res)
             } catch (e: Exception) {
-                val temp = e.getLocalizedMessage();
-                print(temp)
+                print(e.getLocalizedMessage())
                 onCompletCallback()
                 return
             }
@@ -610,8 +603,7 @@ class Helper  {
                         applyAliesGameInviteCode(context, inviteCode, onCompletCallback)
                     }
                 } catch (e: Exception) {
-                    val temp = e.getLocalizedMessage()
-                    print(temp)
+                    print(e.getLocalizedMessage())
                     onCompletCallback("")
                 }
             },
@@ -642,8 +634,7 @@ class Helper  {
                         sessionId = jsonResponse.getString(requestParams.sessionId.field)
                     }
                 } catch (e: Exception) {
-                    val temp = e.getLocalizedMessage()
-                    print(temp)
+                    print(e.getLocalizedMessage())
                 } finally {
                     onCompletCallback(sessionId ?: "")
                 }
@@ -705,13 +696,11 @@ class Helper  {
                             }
                         }
                     } catch (e: Exception) {
-                        val temp = e.getLocalizedMessage();
-                        print(temp)
+                        print(e.getLocalizedMessage())
                     }
                 },
                 { error ->
-                    val temp = error.getLocalizedMessage();
-                    print(temp)
+                    print(error.getLocalizedMessage())
                 })
         }
 
@@ -755,8 +744,7 @@ class Helper  {
                             m_gameInfo.m_gameAlias = baseId
                         }
                     } catch (e: Exception) {
-                        val temp = e.getLocalizedMessage();
-                        print(temp)
+                        print(e.getLocalizedMessage())
                     } finally {
                         onCompletCallback()
                     }
@@ -789,8 +777,7 @@ class Helper  {
                     confirmApplyInviteCodes(context, inviteSessionIds)
                 }
             } catch (e: Exception) {
-                val temp = e.getLocalizedMessage();
-                print(temp)
+                print(e.getLocalizedMessage())
             }
         }
 
